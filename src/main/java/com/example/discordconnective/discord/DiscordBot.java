@@ -56,8 +56,8 @@ public class DiscordBot {
   private long lastSequence = -1;
   private String sessionId;
 
-  private final String GATEWAY_URL = "wss://gateway.discord.gg/?v=10&encoding=json";
-  private final String API_URL = "https://discord.com/api/v10";
+  private final String GATEWAY_URL = System.getProperty("discord.gateway", "wss://gateway.discord.gg/?v=10&encoding=json");
+  private final String API_URL = System.getProperty("discord.api", "https://discord.com/api/v10");
   private BukkitTask heartbeatTask;
 
   public DiscordBot(DiscordConnective plugin) {
@@ -89,6 +89,7 @@ public class DiscordBot {
 
   /**
    * Clears running first, so onClose and pending connect retries see it and do not reconnect.
+   * The socket is dropped too, so its late onClose does not reconnect after a restart.
    */
   public void shutdown() {
     running = false;
@@ -98,6 +99,7 @@ public class DiscordBot {
     }
     if (webSocket != null) {
       webSocket.sendClose(WebSocket.NORMAL_CLOSURE, "Shutting down");
+      webSocket = null;
     }
   }
 
@@ -128,6 +130,11 @@ public class DiscordBot {
     client.newWebSocketBuilder()
         .buildAsync(URI.create(GATEWAY_URL), new WebSocketListener())
         .thenAccept(ws -> {
+          // Restarts in quick succession can leave two connections in flight; only the first stays.
+          if (!running || webSocket != null) {
+            ws.sendClose(WebSocket.NORMAL_CLOSURE, "Already connected");
+            return;
+          }
           webSocket = ws;
           plugin.getLogger().info("WebSocket connection established.");
         })
@@ -155,8 +162,8 @@ public class DiscordBot {
       case 10: // Hello
         JsonObject d = msg.get("d").getAsJsonObject();
         int heartbeatInterval = d.get("heartbeat_interval").getAsInt();
-        // The heartbeat timer starts with zero delay, so its first beat is queued before the
-        // identify payload.
+        // The first beat comes one interval later: the socket takes one send at a time, and a
+        // beat sent with the identify payload would make one of them fail.
         startHeartbeat(ws, heartbeatInterval);
         identify(ws);
         break;
@@ -211,7 +218,7 @@ public class DiscordBot {
         p.add("d", lastSequence == -1 ? null : new com.google.gson.JsonPrimitive(lastSequence));
         ws.sendText(p.toString(), true);
       }
-    }, 0L, Math.max(1, interval / 50));
+    }, Math.max(1, interval / 50), Math.max(1, interval / 50));
   }
 
   /**
@@ -727,8 +734,10 @@ public class DiscordBot {
     @Override
     public java.util.concurrent.CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
       plugin.getLogger().warning("Discord WebSocket closed: " + statusCode + " - " + (reason == null ? "" : reason));
-      // Reconnects after 100 ticks (5 s) unless shutdown() cleared running.
-      if (running) {
+      // Reconnects after 100 ticks (5 s) unless shutdown() cleared running or this is no longer
+      // the bot's socket (a restart closed it and may already have opened the next one).
+      if (running && webSocket == DiscordBot.this.webSocket) {
+        DiscordBot.this.webSocket = null;
         Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, DiscordBot.this::connect, 100L);
       }
       return WebSocket.Listener.super.onClose(webSocket, statusCode, reason);
