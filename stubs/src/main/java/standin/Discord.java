@@ -163,7 +163,7 @@ public class Discord {
         } else if (words[0].equals("cmd") && words.length >= 3) {
             command(user(words[1]), words[2], words.length > 3 ? words[3] : null);
         } else {
-            System.out.println("[discord] usage: discord say <channel-id> <user> <text> | discord cmd <user> <command> [value]");
+            System.out.println("[discord] unknown line");
         }
     }
 

@@ -62,10 +62,10 @@ class DiscordConnectiveTest extends PluginTestBase {
         server.run("quit Steve");
         plugin().getDiscordBot().sendPlayerLog("backup done");
         await(() -> server.discord.messages.size() == 4);
-        assertTrue(posted().contains("\"title\":\"Player Join\",\"description\":\"Joined: **Steve**\\nWorld: `world`\""));
-        assertTrue(posted().contains("\"title\":\"Player Death\",\"description\":\"Died: **Steve**\\nWorld: `world`\\nSteve died\""));
-        assertTrue(posted().contains("\"title\":\"Player Quit\""));
-        assertTrue(posted().contains("\"content\":\"[Server] backup done\""));
+        for (String part : new String[] {"Player Join\",\"description\":\"Joined: **Steve**\\nWorld: `world`\"",
+                "Player Death\",\"description\":\"Died: **Steve**\\nWorld: `world`\\nSteve died\"", "Player Quit",
+                "\"content\":\"[Server] backup done\""})
+            assertTrue(posted().contains(part), part);
     }
 
     @Test

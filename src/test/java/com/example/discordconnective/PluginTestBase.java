@@ -81,8 +81,6 @@ abstract class PluginTestBase {
 
     @AfterEach
     void stop() throws Exception {
-        for (Handler handler : Logger.getLogger("DiscordConnective").getHandlers())
-            Logger.getLogger("DiscordConnective").removeHandler(handler);
         if (server != null)
             server.stop();
     }
