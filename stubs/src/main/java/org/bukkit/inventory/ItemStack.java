@@ -5,11 +5,10 @@ import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
 
 public class ItemStack {
-    private final Material type;
     private ItemMeta meta = new ItemMeta();
 
+    /** The material is not kept: nothing reads it. */
     public ItemStack(Material type) {
-        this.type = type;
     }
 
     public ItemMeta getItemMeta() {
