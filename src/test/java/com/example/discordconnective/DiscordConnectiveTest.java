@@ -39,8 +39,8 @@ class DiscordConnectiveTest extends PluginTestBase {
     void chatGoesBothWays() throws Exception {
         start(CONFIG);
         server.run("join Steve");
-        server.run("chat Steve hello \u00a7cworld");
-        await(() -> posted().contains("`[world]` **Steve** >> hello world"));
+        server.run("chat Steve hello \u00a7cworld *@everyone*");
+        await(() -> posted().contains("`[world]` **Steve** >> hello world \\\\*@everyone\\\\*\",\"allowed_mentions\":{\"parse\":[]}"));
         server.run("discord say 556 alice elsewhere");
         server.run("discord say 555 alice hi there");
         await(() -> seen("Steve").contains("[Discord] alice >> hi there"));

@@ -22,10 +22,10 @@ class SettingsGUITest extends PluginTestBase {
         server.run("chat Admin hi");
         server.run("discord say 999 alice hello");
         await(() -> seen("Admin").contains("[Discord] alice >> hello"));
-        Thread.sleep(300);
+        Thread.sleep(5500);
         assertEquals(1, server.discord.sessions());
         assertEquals(1, seen("Admin").stream().filter(line -> line.contains("hello")).count());
-        assertTrue(posted().contains("\"content\":\"`[world]` **Admin** >> hi\",\"id\""));
+        assertTrue(posted().contains("\"content\":\"`[world]` **Admin** >> hi\""));
         assertTrue(posted().contains("\"channel_id\":\"999\",\"author\":{\"id\":\"123456789012345678\""));
         assertFalse(posted().contains(">> 999") || seen("Admin").contains("<Admin> 999"));
     }

@@ -176,7 +176,7 @@ public class DiscordBot {
         } else if (t.equals("MESSAGE_CREATE")) {
           handleMessageCreate(data);
         } else if (t.equals("INTERACTION_CREATE")) {
-          handleInteractionCreate(data);
+          Bukkit.getScheduler().runTask(plugin, () -> handleInteractionCreate(data));
         }
         break;
     }
@@ -246,7 +246,7 @@ public class DiscordBot {
 
   /**
    * Builds one embed per slash command and always replies ephemerally. The user is read from
-   * member.user, so an interaction without "member" throws here and is logged by the listener. An
+   * member.user, so an interaction without "member" throws here and is logged by the scheduler. An
    * unmatched command name still gets a reply, with an empty embed.
    */
   private void handleInteractionCreate(JsonObject data) {
@@ -268,7 +268,7 @@ public class DiscordBot {
 
       StringBuilder listBuilder = new StringBuilder();
       for (org.bukkit.entity.Player p : players) {
-        listBuilder.append("- ").append(escapeMarkdown(p.getName())).append(" (").append(p.getWorld().getName())
+        listBuilder.append("- ").append(p.getName()).append(" (").append(p.getWorld().getName())
             .append(")\n");
       }
 
@@ -288,7 +288,7 @@ public class DiscordBot {
         JsonArray fields = new JsonArray();
         JsonObject nameField = new JsonObject();
         nameField.addProperty("name", "Minecraft");
-        nameField.addProperty("value", "`" + escapeMarkdown(mcName) + "`");
+        nameField.addProperty("value", "`" + mcName + "`");
         nameField.addProperty("inline", true);
         fields.add(nameField);
 
@@ -476,11 +476,15 @@ public class DiscordBot {
     if (channelId == null || channelId.isEmpty())
       return;
 
-    String formattedMessage = "`[" + player.getWorld().getName() + "]` **" + player.getName() + "** >> " + message;
+    String formattedMessage = "`[" + player.getWorld().getName() + "]` **" + escapeMarkdown(player.getName()) + "** >> "
+        + escapeMarkdown(message);
 
-    // Simple POST to Discord to send the message
+    // Simple POST to Discord to send the message; mentions typed in chat ping no one.
     JsonObject json = new JsonObject();
     json.addProperty("content", formattedMessage);
+    JsonObject allowedMentions = new JsonObject();
+    allowedMentions.add("parse", new JsonArray());
+    json.add("allowed_mentions", allowedMentions);
 
     HttpRequest request = HttpRequest.newBuilder()
         .uri(URI.create(API_URL + "/channels/" + channelId + "/messages"))
