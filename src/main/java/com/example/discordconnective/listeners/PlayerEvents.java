@@ -26,14 +26,14 @@ public class PlayerEvents implements Listener {
         // Check Link Requirement
         if (plugin.getConfigManager().isForceLink() && !plugin.getConfigManager().isLinked(player.getUniqueId())) {
             player.sendMessage(String.valueOf(ChatColor.RED) + ChatColor.BOLD + "ATTENTION!");
-            player.sendMessage(String.valueOf(ChatColor.RED) + "This server requires you to link your Discord account to play.");
-            player.sendMessage(String.valueOf(ChatColor.RED) + "Please use " + ChatColor.YELLOW + "/link" + ChatColor.RED + " to generate a code.");
+            player.sendMessage(ChatColor.RED + "This server requires you to link your Discord account to play.");
+            player.sendMessage(ChatColor.RED + "Please use " + ChatColor.YELLOW + "/link" + ChatColor.RED + " to generate a code.");
         }
 
         String invite = plugin.getConfigManager().getDiscordInvite();
         // The invite line is skipped when the invite is null or empty.
         if (invite != null && !invite.isEmpty()) {
-            player.sendMessage(String.valueOf(ChatColor.DARK_AQUA) + "[Discord] " + String.valueOf(ChatColor.GRAY) + "Join our Discord: " + String.valueOf(ChatColor.AQUA) + String.valueOf(ChatColor.UNDERLINE) + invite);
+            player.sendMessage(ChatColor.DARK_AQUA + "[Discord] " + ChatColor.GRAY + "Join our Discord: " + ChatColor.AQUA + ChatColor.UNDERLINE + invite);
         }
 
         // Join and quit are forwarded whether or not the player is linked.
@@ -57,8 +57,8 @@ public class PlayerEvents implements Listener {
                 // The title is sent again on every blocked move, so it stays up while the player
                 // keeps trying. The times are in ticks: no fade-in, 20 to stay (one second at 20
                 // ticks per second) and 10 to fade out.
-                p.sendTitle(String.valueOf(ChatColor.RED) + "Discord Link Required!",
-                        String.valueOf(ChatColor.GRAY) + "Type /link to start", 0, 20, 10);
+                p.sendTitle(ChatColor.RED + "Discord Link Required!",
+                        ChatColor.GRAY + "Type /link to start", 0, 20, 10);
             }
         }
     }
@@ -73,7 +73,7 @@ public class PlayerEvents implements Listener {
             // cancelled attempt sends the message.
             e.setCancelled(true);
             p.sendMessage(
-                    String.valueOf(org.bukkit.ChatColor.RED) + "You must link your Discord account to interact!");
+                    ChatColor.RED + "You must link your Discord account to interact!");
         }
     }
 
