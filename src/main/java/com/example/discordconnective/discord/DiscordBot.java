@@ -292,11 +292,11 @@ public class DiscordBot {
         nameField.addProperty("inline", true);
         fields.add(nameField);
 
-        JsonObject mcField = new JsonObject();
-        mcField.addProperty("name", "Linked");
-        mcField.addProperty("value", "`YES`");
-        mcField.addProperty("inline", true);
-        fields.add(mcField);
+        JsonObject linkedField = new JsonObject();
+        linkedField.addProperty("name", "Linked");
+        linkedField.addProperty("value", "`YES`");
+        linkedField.addProperty("inline", true);
+        fields.add(linkedField);
 
         org.bukkit.entity.Player online = Bukkit.getPlayer(playerId);
         boolean isOnline = online != null && online.isOnline();
